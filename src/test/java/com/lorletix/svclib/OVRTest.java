@@ -45,6 +45,9 @@ public class OVRTest {
 
     shadowOf(pm).addResolveInfoForIntent(intent, new ResolveInfo());
     assertEquals(OVR.ServiceState.NOT_FOUND, OVR.getServiceAvailability(pm));
+
+    shadowOf(pm).removePackage("com.lorletix.horizon");
+    assertEquals(OVR.ServiceState.NOT_FOUND, OVR.getServiceAvailability(pm));
   }
 
   @Test
