@@ -88,4 +88,4 @@ public class OVR {
     // The caller is finished after Home is started, so it closes once the redirect is issued.
     callerAct.finish();
   }
-};
+}
